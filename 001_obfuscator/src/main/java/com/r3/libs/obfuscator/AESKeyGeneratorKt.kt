@@ -1,0 +1,1 @@
+package com.r3.libs.obfuscator

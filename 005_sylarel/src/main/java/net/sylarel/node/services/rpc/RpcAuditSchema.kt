@@ -1,0 +1,6 @@
+package net.sylarel.node.services.rpc
+
+/**
+ * Schema family for RPC audit entries.
+ */
+object RpcAuditSchema

@@ -1,0 +1,8 @@
+package net.sylarel.node.services.statemachine
+
+private object ClientIdToSucceeded : (Map.Entry<String, FlowWithClientIdStatus>) -> Pair<String, Boolean> {
+    /**
+     * The cast throws unless entries were first filtered to Removed statuses.
+     */
+    override fun invoke(it: Map.Entry<String, FlowWithClientIdStatus>): Pair<String, Boolean> = it.key to (it.value as FlowWithClientIdStatus.Removed).succeeded
+}

@@ -1,0 +1,13 @@
+package net.sylarel.node.services.statemachine
+
+import java.security.Principal
+
+private class PermittedOrAdminFilter(private val isAdmin: Boolean,
+                                     private val user: Principal
+) : (Map.Entry<String, FlowWithClientIdStatus>) -> Boolean {
+    override fun invoke(it: Map.Entry<String, FlowWithClientIdStatus>): Boolean {
+        val status = it.value
+        // Admins see every entry; other users see only entries their principal is permitted on.
+        return status.isPermitted(user) || isAdmin
+    }
+}
