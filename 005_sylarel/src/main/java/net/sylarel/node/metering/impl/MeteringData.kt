@@ -1,0 +1,7 @@
+package net.sylarel.node.metering.impl
+
+/** One metering event. */
+class MeteringData
+
+/** How metering data is persisted. */
+interface NodeMeteringDataStrategy
