@@ -70,9 +70,6 @@ class Node private constructor(override val baseDirectory: Path, override val co
         logger.info("Node ${services.myInfo} started in $baseDirectory")
     }
 
-    /** The state machine, which learns of waiting flows. */
-    val flows: NodeStateMachine get() = stateMachine
-
     /** Connects in-process as the `rpcUsers` user [username]; throws if the user or password does not match. */
     fun connect(username: String, password: String): InProcessRpcConnection {
         val user = configuration.getConfigList("rpcUsers").firstOrNull {

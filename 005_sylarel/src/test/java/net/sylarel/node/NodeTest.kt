@@ -86,6 +86,9 @@ class NodeTest {
             assertTrue(flows.retryFlow(StateMachineRunId(UUID.fromString(runnable))))
             assertEquals(FlowState.RUNNABLE, status.getFlowStatus(runnable)!!.flowState)
             assertFalse(flows.retryFlow(StateMachineRunId(UUID.fromString(runnable))))
+            flows.dumpCheckpoints()
+            val dump = Files.list(folder.root.toPath().resolve("logs")).use { files -> files.toList().single() }
+            assertTrue(dump.fileName.toString().startsWith("checkpoints_dump") && Files.readString(dump).contains("$runnable RUNNABLE net.example.Pay"))
         }
     }
 
