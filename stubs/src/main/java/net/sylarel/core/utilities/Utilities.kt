@@ -13,8 +13,6 @@ sealed class Try<out A> {
     data class Success<out A>(val value: A) : Try<A>()
     data class Failure<out A>(val exception: Throwable) : Try<A>()
 
-    val isSuccess: Boolean get() = this is Success
-
     companion object {
         inline fun <T> on(body: () -> T): Try<T> = try {
             Success(body())

@@ -5,12 +5,8 @@ import net.sylarel.core.concurrent.CordaFuture
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.Future
 
-interface OpenFuture<V> : CordaFuture<V> {
-    fun set(value: V): Boolean
-}
+interface OpenFuture<V> : CordaFuture<V>
 
-private class CompletableOpenFuture<V>(private val future: CompletableFuture<V> = CompletableFuture()) : OpenFuture<V>, Future<V> by future {
-    override fun set(value: V) = future.complete(value)
-}
+private class CompletableOpenFuture<V>(future: CompletableFuture<V> = CompletableFuture()) : OpenFuture<V>, Future<V> by future
 
 fun <V> openFuture(): OpenFuture<V> = CompletableOpenFuture()
