@@ -133,14 +133,12 @@ class NodeTest {
             mainAttributes[Attributes.Name.IMPLEMENTATION_VERSION] = "2.1"
         }
         JarOutputStream(Files.newOutputStream(drivers.resolve("driver.jar")), manifest).close()
-        val logs = Files.createDirectories(folder.root.toPath().resolve("logs"))
-        Files.write(logs.resolve("node.log"), listOf("one", "two", "three"))
         node.connect("admin", "admin").use { connection ->
             val status = connection.proxy(NodeStatusRpcOps::class.java)
             assertTrue(status.getConfigAsHOCONString().contains("Sample Node"))
             assertTrue(status.getLogConfigAsXMLString().contains("<Configuration"))
             assertEquals("2.1", status.getInstalledDrivers().single { it.fileName == "driver.jar" }.version)
-            assertEquals(listOf("two", "three"), status.getLogSnapshot(2))
+            assertTrue(status.getLogSnapshot(3).any { it.contains("started in ${folder.root}") })
         }
     }
 

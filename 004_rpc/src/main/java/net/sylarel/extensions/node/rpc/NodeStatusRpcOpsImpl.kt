@@ -47,8 +47,9 @@ class NodeStatusRpcOpsImpl : NodeStatusRpcOps, NodeRpcOps<NodeStatusRpcOps> {
         }
     }
 
+    /** The last lines of `logs/node.log` under the `baseDirectory` system property, as the log configuration resolves it. */
     override fun getLogSnapshot(numberOfElements: Int): List<String> {
-        val log = nodeServicesContext.baseDirectory.resolve("logs").resolve("node.log")
+        val log = Path.of(System.getProperty("baseDirectory") ?: ".", "logs", "node.log")
         return if (Files.exists(log)) Files.readAllLines(log).takeLast(numberOfElements) else emptyList()
     }
 

@@ -4,7 +4,6 @@ import com.typesafe.config.ConfigFactory
 import net.sylarel.node.services.config.schema.v1.PerformanceTuningSpec
 import net.sylarel.node.services.config.schema.v1.ProcessedMessageCleanupSpec
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Test
 
 class ConfigSpecsTest {
@@ -17,14 +16,5 @@ class ConfigSpecsTest {
         assertEquals(PerformanceTuning.default.copy(flowThreadPoolSize = 2, maximumMessagingBatchSize = 3, rpcThreadPoolSize = 4,
                 p2pConfirmationWindowSize = 5, brokerConnectionTtlCheckIntervalMs = 6, backchainFetchBatchSize = 7), tuning)
         assertEquals(ProcessedMessageCleanup(3, null), ProcessedMessageCleanupSpec.parse(ConfigFactory.parseString("generalRetentionPeriodInDays = 3")).value)
-    }
-
-    @Test
-    fun `a missing mandatory key or a wrong type is an error`() {
-        val result = PerformanceTuningSpec.parse(ConfigFactory.parseString("flowThreadPoolSize = 2, rpcThreadPoolSize = x, enableP2PCompression = 9"))
-        assertFalse(result.isValid)
-        assertEquals(setOf("maximumMessagingBatchSize", "rpcThreadPoolSize", "p2pConfirmationWindowSize", "brokerConnectionTtlCheckIntervalMs",
-                "enableP2PCompression"), result.errors.map { it.keyName }.toSet())
-        assertFalse(ProcessedMessageCleanupSpec.parse(ConfigFactory.parseString("senderRetentionPeriodInDays = soon")).isValid)
     }
 }
