@@ -45,7 +45,7 @@ class FlowStatusQueryBuilder(private val clock: Clock) {
         if (criteria.isEmpty()) return null
         val where = criteria.joinToString(" AND ") { it.first }
         return entityManager.createQuery("SELECT c.flowId FROM $checkpoints WHERE $where", String::class.java).apply {
-            criteria.forEach { (condition, value) -> setParameter(condition.substringAfter(":").substringBefore(" "), value) }
+            criteria.forEach { (condition, value) -> setParameter(condition.substringAfter(":"), value) }
         }
     }
 
