@@ -72,7 +72,7 @@ class CipherText(internal val bytes: ByteArray,
             cipher.updateAAD(aad)
             val text = cipher.doFinal(plainText)
 
-            return CipherText(text, iv)
+            return CipherText(text, iv, legacy)
         }
 
         private fun generateInitializationVector(legacy: Boolean = false): ByteArray {

@@ -216,15 +216,16 @@ open class MaintenanceScheduler(val config: MaintenanceMode, val messageIdConfig
         var errorMessages = mutableListOf<String>()
         for (task in tasks) {
             val taskConfigSubSection = task.configSubSectionName
-            val taskSpecificConfig = getTaskSpecificConfig(taskConfigSubSection)
             val taskName = task.taskName
+            val index = taskIndex++
             try {
-                // this will throw an exception if the config cannot be validated
+                // this will throw an exception if the config, or its sub-section, cannot be validated
+                val taskSpecificConfig = getTaskSpecificConfig(taskConfigSubSection)
                 task.validateConfiguration(taskSpecificConfig)
-                if (logger.isDebugEnabled) { logger.debug("Maintenance task ${taskIndex++}: '$taskName': Config OK.") }
+                if (logger.isDebugEnabled) { logger.debug("Maintenance task $index: '$taskName': Config OK.") }
             }
             catch (ex: Throwable) {
-                logger.error("Maintenance task ${taskIndex++}: '$taskName': Config Validation Failed: ${ex.message}")
+                logger.error("Maintenance task $index: '$taskName': Config Validation Failed: ${ex.message}")
                 errorMessages.add("task $taskName: ${ex.message}")
             }
         }

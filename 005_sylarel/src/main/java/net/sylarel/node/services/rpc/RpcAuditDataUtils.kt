@@ -99,9 +99,9 @@ class RpcAuditDataUtils {
                 // This checks the request's method name, not the resolved method. The
                 // case-sensitive prefix also matches longer names that begin with "startFlow".
                 if (clientToServer.methodName.isStartFlow()) {
-                    // The first argument is expected to be the flow class; any other value is
+                    // The first argument is expected to be the flow class; any other value, or none, is
                     // logged as "Unknown Flow".
-                    val flowName = arguments.toTypedArray().first()
+                    val flowName = arguments.firstOrNull()
                         .let { it as? Class<*> }
                         ?.name
                         ?: "Unknown Flow"
