@@ -22,8 +22,8 @@ class AESKeyGenerator(obfuscationOptions: ObfuscationOptions) {
 
     private fun aesKeyFromHardwareAddress(): ByteArray {
         val salt = seed.repeated.take(SALT_LENGTH).toList().toByteArray()
-        val iv = passphrase.repeated.take(SALT_LENGTH).map { it.toChar() }.toList()
-        val spec = PBEKeySpec(iv.toCharArray(), salt, SALT_ITERATIONS, DERIVED_KEY_SIZE)
+        val password = passphrase.repeated.take(SALT_LENGTH).map { it.toChar() }.toList()
+        val spec = PBEKeySpec(password.toCharArray(), salt, SALT_ITERATIONS, DERIVED_KEY_SIZE)
         val key = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec)
         return key.encoded
     }
@@ -36,9 +36,8 @@ class AESKeyGenerator(obfuscationOptions: ObfuscationOptions) {
         val passphraseBytes = passphrase.repeated.take(SALT_LENGTH)
 
         return seedBytes
-                .zip(passphraseBytes) { a: Byte, b: Byte ->
-                    return@zip (a + b and ALL_ONES).toByte()
-                }.toList().toByteArray()
+                .zip(passphraseBytes) { a, b -> (a + b and ALL_ONES).toByte() }
+                .toList().toByteArray()
     }
 
     fun getKey(legacy: Boolean = false): ByteArray = if (legacy) legacyGeneratedKey else generatedKey

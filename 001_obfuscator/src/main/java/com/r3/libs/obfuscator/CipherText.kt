@@ -19,7 +19,7 @@ class CipherText(internal val bytes: ByteArray,
 
         val cipher = Cipher.getInstance("AES/GCM/NoPadding")
         val keySpec = SecretKeySpec(key, "AES")
-        val ivSpec = GCMParameterSpec(TLEN_BYTES, initializationVector)
+        val ivSpec = GCMParameterSpec(TAG_LENGTH_BITS, initializationVector)
 
         try {
             cipher.init(Cipher.DECRYPT_MODE, keySpec, ivSpec)
@@ -41,7 +41,7 @@ class CipherText(internal val bytes: ByteArray,
 
         private const val KEY_LENGTH_BYTES = 32
 
-        private const val TLEN_BYTES = 128
+        private const val TAG_LENGTH_BITS = 128
 
         /**
          * Legacy additional authenticated data.
@@ -65,7 +65,7 @@ class CipherText(internal val bytes: ByteArray,
 
             val iv = generateInitializationVector(legacy)
             val keySpec = SecretKeySpec(key, "AES")
-            val ivSpec = GCMParameterSpec(TLEN_BYTES, iv)
+            val ivSpec = GCMParameterSpec(TAG_LENGTH_BITS, iv)
 
             val cipher = Cipher.getInstance("AES/GCM/NoPadding")
             cipher.init(Cipher.ENCRYPT_MODE, keySpec, ivSpec)
@@ -76,9 +76,9 @@ class CipherText(internal val bytes: ByteArray,
         }
 
         private fun generateInitializationVector(legacy: Boolean = false): ByteArray {
-            val initializationVectorByte = ByteArray(expectedKeyLength(legacy))
-            SecureRandom().nextBytes(initializationVectorByte)
-            return initializationVectorByte
+            val initializationVector = ByteArray(expectedKeyLength(legacy))
+            SecureRandom().nextBytes(initializationVector)
+            return initializationVector
         }
 
         private fun expectedKeyLength(legacy: Boolean = false): Int =

@@ -28,11 +28,11 @@ object ConfigObfuscator {
      * implementation.
      */
     fun obfuscateConfiguration(config: String, obfuscationOptions: ObfuscationOptions, inputDelegate: ((String) -> String)? = null): ObfuscationResult {
-        try {
+        return try {
             ConfigFactory.parseString(config)
         } catch (e: ConfigException) {
             throw ObfuscationFailedException(e)
-        }.let { obfuscateConfiguration(it, obfuscationOptions, inputDelegate) }.let { return it }
+        }.let { obfuscateConfiguration(it, obfuscationOptions, inputDelegate) }
     }
 
     /**
@@ -75,7 +75,7 @@ object ConfigObfuscator {
                     // Only string leaves can hold a blob; numbers, booleans and nulls are copied
                     // as they are.
                     if (value.valueType() == ConfigValueType.STRING) {
-                        configOperator.apply { processConfigValue(value.unwrapped() as String, key) }
+                        configOperator.processConfigValue(value.unwrapped() as String, key)
                     } else {
                         configOperator.writeBack(value, key)
                     }
@@ -92,11 +92,11 @@ object ConfigObfuscator {
      */
     @Throws(DeobfuscationFailedException::class)
     fun deobfuscateConfiguration(config: String, obfuscationOptions: ObfuscationOptions): DeobfuscationResult {
-        try {
+        return try {
             ConfigFactory.parseString(config)
         } catch (e: ConfigException) {
             throw DeobfuscationFailedException(e)
-        }.let { deobfuscateConfiguration(it, obfuscationOptions) }.let { return it }
+        }.let { deobfuscateConfiguration(it, obfuscationOptions) }
     }
 
     /**

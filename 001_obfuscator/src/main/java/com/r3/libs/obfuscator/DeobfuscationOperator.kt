@@ -29,7 +29,7 @@ class DeobfuscationOperator(obfuscationOptions: ObfuscationOptions, inputConfig:
             // The full dotted key is passed as AAD, so each non-legacy value is tied to its path.
             val aadByteArray = configKey.toByteArray(Charsets.UTF_8)
             // A 16-byte IV marks a value written in the legacy format
-            if (iv.size == 16) {
+            if (iv.size == CipherText.LEGACY_KEY_LENGTH_BYTES) {
                 CipherText(value, iv, true).decrypt(aesKeyGenerator.getKey(true), CipherText.LEGACY_AAD)
             } else {
                 CipherText(value, iv).decrypt(aesKeyGenerator.getKey(), aadByteArray)

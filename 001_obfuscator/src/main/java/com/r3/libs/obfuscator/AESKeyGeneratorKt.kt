@@ -1,1 +1,0 @@
-package com.r3.libs.obfuscator
