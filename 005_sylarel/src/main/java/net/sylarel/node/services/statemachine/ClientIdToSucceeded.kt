@@ -4,5 +4,5 @@ private object ClientIdToSucceeded : (Map.Entry<String, FlowWithClientIdStatus>)
     /**
      * The cast throws unless entries were first filtered to Removed statuses.
      */
-    override fun invoke(it: Map.Entry<String, FlowWithClientIdStatus>): Pair<String, Boolean> = it.key to (it.value as FlowWithClientIdStatus.Removed).succeeded
+    override fun invoke(entry: Map.Entry<String, FlowWithClientIdStatus>): Pair<String, Boolean> = entry.key to (entry.value as FlowWithClientIdStatus.Removed).succeeded
 }

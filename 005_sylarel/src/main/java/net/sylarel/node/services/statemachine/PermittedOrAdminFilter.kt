@@ -5,9 +5,8 @@ import java.security.Principal
 private class PermittedOrAdminFilter(private val isAdmin: Boolean,
                                      private val user: Principal
 ) : (Map.Entry<String, FlowWithClientIdStatus>) -> Boolean {
-    override fun invoke(it: Map.Entry<String, FlowWithClientIdStatus>): Boolean {
-        val status = it.value
+    override fun invoke(entry: Map.Entry<String, FlowWithClientIdStatus>): Boolean {
         // Admins see every entry; other users see only entries their principal is permitted on.
-        return status.isPermitted(user) || isAdmin
+        return entry.value.isPermitted(user) || isAdmin
     }
 }

@@ -4,10 +4,10 @@ import net.sylarel.core.flows.StateMachineRunId
 import net.sylarel.nodeapi.internal.persistence.DatabaseTransaction
 
 private class RemoveCheckpointAction(private val id: StateMachineRunId,
-                                     private val outerClass: MultiThreadedStateMachineManager
+                                     private val stateMachineManager: MultiThreadedStateMachineManager
 ) : (DatabaseTransaction) -> Boolean {
     /**
      * Ignores the transaction argument and returns removeCheckpoint's result for this run id.
      */
-    override fun invoke(it: DatabaseTransaction): Boolean = outerClass.checkpointStorage.removeCheckpoint(id, true)
+    override fun invoke(transaction: DatabaseTransaction): Boolean = stateMachineManager.checkpointStorage.removeCheckpoint(id, true)
 }

@@ -6,7 +6,7 @@ import net.sylarel.core.internal.concurrent.OpenFuture
 import net.sylarel.core.internal.concurrent.openFuture
 
 private class StartFlowStatusUpdater(
-    private val outer: StartFlowAction,
+    private val startFlowAction: StartFlowAction,
     private val clientId: String,
     private val existingStatus: Ref.ObjectRef<FlowWithClientIdStatus?>,
     private val newFuture: Ref.ObjectRef<OpenFuture<Any?>?>
@@ -22,7 +22,7 @@ private class StartFlowStatusUpdater(
         } else {
             // No status yet for this client ID: register the flow as active with a fresh future.
             newFuture.element = openFuture()
-            FlowWithClientIdStatus.Active(outer.flowId, outer.context.principal(), newFuture.element!!)
+            FlowWithClientIdStatus.Active(startFlowAction.flowId, startFlowAction.context.principal(), newFuture.element!!)
         }
     }
 }

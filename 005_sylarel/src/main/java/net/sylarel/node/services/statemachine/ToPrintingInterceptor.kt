@@ -6,5 +6,5 @@ import net.sylarel.node.services.statemachine.interceptors.PrintingInterceptor
  * Wraps a transition executor in a PrintingInterceptor.
  */
 private object ToPrintingInterceptor : (TransitionExecutor) -> PrintingInterceptor {
-    override fun invoke(it: TransitionExecutor): PrintingInterceptor = PrintingInterceptor(it)
+    override fun invoke(transitionExecutor: TransitionExecutor): PrintingInterceptor = PrintingInterceptor(transitionExecutor)
 }
