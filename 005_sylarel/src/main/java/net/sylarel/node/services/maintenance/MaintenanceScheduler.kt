@@ -118,8 +118,7 @@ open class MaintenanceScheduler(val config: MaintenanceMode, val messageIdConfig
         msgIdConfig[MESSAGE_ID_CLEANUP_GENERAL_RETENTION_DAYS_CFG_NAME] = messageIdConfig.generalRetentionPeriodInDays
         msgIdConfig[MESSAGE_ID_CLEANUP_SENDER_RETENTION_RECS_CFG_NAME] = messageIdConfig.senderRetentionWindowInRecords
         msgIdConfig[MESSAGE_ID_CLEANUP_SENDER_RETENTION_DAYS_CFG_NAME] = messageIdConfig.senderRetentionPeriodInDays
-        val config = ConfigFactory.parseMap(msgIdConfig)
-        return config
+        return ConfigFactory.parseMap(msgIdConfig)
     }
 
     // get the task specific configuration
@@ -213,7 +212,7 @@ open class MaintenanceScheduler(val config: MaintenanceMode, val messageIdConfig
         }
         if (logger.isDebugEnabled) { logger.debug("Validating config for maintenance tasks (${tasks.size} off):") }
         var taskIndex = 0
-        var errorMessages = mutableListOf<String>()
+        val errorMessages = mutableListOf<String>()
         for (task in tasks) {
             val taskConfigSubSection = task.configSubSectionName
             val taskName = task.taskName
@@ -252,7 +251,7 @@ open class MaintenanceScheduler(val config: MaintenanceMode, val messageIdConfig
         runMaintenanceTaskImpl()
         val end = System.nanoTime()
         // calculate duration of tasks
-        var duration = Duration.ofNanos(end - start)
+        val duration = Duration.ofNanos(end - start)
         // Duration.seconds truncates, so an overrun needs a whole extra second. With a 60 s
         // duration, a 60.9 s run reports 60 and gives no warning.
         val durationTaken = duration.seconds

@@ -28,11 +28,8 @@ class RpcAuditDataUtils {
         private val usernameRegex = """^rpc\.client\.(.*)\..*$""".toRegex()
 
         fun rpcLogin(clientAddress: String): RpcCallAuditEvent {
-
-            val eventTimestamp = Instant.now()
-
             return RpcCallAuditEvent(
-                eventTimestamp = eventTimestamp,
+                eventTimestamp = Instant.now(),
                 callId = null,
                 eventType = "RpcCall",
                 context = mapOf(
@@ -46,11 +43,8 @@ class RpcAuditDataUtils {
         }
 
         fun rpcDisconnect(clientAddress: String): RpcCallAuditEvent {
-
-            val eventTimestamp = Instant.now()
-
             return RpcCallAuditEvent(
-                eventTimestamp = eventTimestamp,
+                eventTimestamp = Instant.now(),
                 callId = null,
                 eventType = "RpcCall",
                 context = mapOf(
@@ -66,10 +60,8 @@ class RpcAuditDataUtils {
         fun rpcCall(context: RpcAuthContext, method: Method?, clientToServer: RpcRequest, arguments: List<Any?>): RpcCallAuditEvent {
             val (action, namespace, parameters, isPermitted) = extractAuditInfo(context, clientToServer, method, arguments)
 
-            val eventTimestamp = Instant.now()
-
             return RpcCallAuditEvent(
-                eventTimestamp = eventTimestamp,
+                eventTimestamp = Instant.now(),
                 callId = context.invocation,
                 eventType = "RpcCall",
                 context = mapOf(

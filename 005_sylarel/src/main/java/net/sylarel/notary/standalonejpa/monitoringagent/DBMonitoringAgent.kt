@@ -74,8 +74,8 @@ class DBMonitoringAgent(private val clock: Clock,
     fun writeToQueue(values: List<TransactionData>) {
         // At a rate of 1.0 the random draw is skipped and every transaction is kept; at 0.25 about
         // a quarter are kept.
-        val destination = values.filter { config.sampleRate == 1.0 || random.nextDouble() < config.sampleRate }
-        val transactionsPersistedForChecking = destination.map {
+        val sampledValues = values.filter { config.sampleRate == 1.0 || random.nextDouble() < config.sampleRate }
+        val transactionsPersistedForChecking = sampledValues.map {
             DBMonitoringQueueEntry(it, clock, config.dataCheckDelay.toMillis())
         }
 

@@ -19,10 +19,8 @@ data class DBMonitoringQueueEntry(val transactionData: TransactionData,
      */
     override fun compareTo(other: Delayed?): Int {
         if (other !is DBMonitoringQueueEntry) return 0
-        val thisSubmittedTime = submittedTime
-        val otherSubmittedTime = other.submittedTime
-        return if (thisSubmittedTime < otherSubmittedTime) -1
-        else if (thisSubmittedTime == otherSubmittedTime) 0
+        return if (submittedTime < other.submittedTime) -1
+        else if (submittedTime == other.submittedTime) 0
         else 1
     }
 

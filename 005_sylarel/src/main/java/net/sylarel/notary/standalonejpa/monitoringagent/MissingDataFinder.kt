@@ -30,7 +30,7 @@ class MissingDataFinder(private val entityManagerFactory: EntityManagerFactory,
             } else {
                 MissingData(committedData.transactionId, transactionIdMissing, stateRefsMissing)
             }
-        }.toList()
+        }
     }
 
     /**
@@ -44,7 +44,7 @@ class MissingDataFinder(private val entityManagerFactory: EntityManagerFactory,
         try {
             // flatten transactions data to single lists of transactionIds and stateRefs
             val stateRefs = transactionsToCheck.flatMap { it.inputStateRefs }.toSet()
-            val transactionIds = transactionsToCheck.map { it.transactionId } .toSet()
+            val transactionIds = transactionsToCheck.map { it.transactionId }.toSet()
 
             // check which input states are missing in DB
             val missingStateRefs = getMissingStateRefs(stateRefs, entityManager)
@@ -84,7 +84,7 @@ class MissingDataFinder(private val entityManagerFactory: EntityManagerFactory,
     }
 
     private fun findCommittedStates(entityManager: EntityManager, stateRefsBatch: List<String>): List<CommittedState> {
-        return entityManager.createNamedQuery("CommittedState.select", CommittedState:: class.java)
+        return entityManager.createNamedQuery("CommittedState.select", CommittedState::class.java)
                 .setParameter("ids", stateRefsBatch)
                 .resultList
     }
